@@ -44,7 +44,8 @@ public class FilesTest extends ProgramTest {
 
 		click(button("Save commands as"));
 		// the chooser starts in the folder chosen last
-		assertEquals(folder, edt(() -> find(JFileChooser.class, c -> true).getCurrentDirectory()));
+		JFileChooser chooser = find(JFileChooser.class, c -> true);
+		assertEquals(folder, edt(() -> chooser.getCurrentDirectory()));
 		choose(new File(folder, "copy"));
 		await("saved as", () -> "status\t% new\n".equals(commandsIn(new File(folder, "copy.xml"))));
 		find(JLabel.class, l -> "copy".equals(l.getText()));

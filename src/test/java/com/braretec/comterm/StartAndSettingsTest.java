@@ -98,7 +98,7 @@ public class StartAndSettingsTest extends ProgramTest {
 			italic.setSelected(true);
 			return null;
 		});
-		click(find(javax.swing.JButton.class, b -> "Apply".equals(b.getText())));
+		click(button("Apply"));
 		await("comment character", () -> "#".equals(view.getCommentChar()));
 
 		edt(() -> {
