@@ -59,6 +59,11 @@ class Model {
 			// Updated only after loading succeeds, so a failed load keeps the previous target for
 			// saveLastCommandFile.
 			lastLoadedCommandFile = file;
+			// The file's comment character is handed to the view, as in loadSettings.
+			String comment = settings.getCommentChar();
+			if((null != comment)&&(!comment.isEmpty())){
+				myview.setCommentChar(comment.charAt(0));
+			}
 			myview.setCommandFileLoaded(file.getName());
 			myview.setCommands(tmp, showOpenButton);
 		}catch(Exception e){

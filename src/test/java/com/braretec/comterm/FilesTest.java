@@ -22,7 +22,8 @@ public class FilesTest extends ProgramTest {
 
 	@Test
 	public void commandFilesAreOpenedAndSavedAndAnswersSaved() throws Exception {
-		start(null);
+		// the window starts on another comment character than the file's
+		start(config("commentchar=\"%\"", "commentchar=\"#\""));
 		click(button("Save commands"));
 		assertEquals("Keine Command Datei geladen", error());
 
@@ -34,6 +35,7 @@ public class FilesTest extends ProgramTest {
 		choose(file);
 		await("file opened", () -> "ping\t% asks\n0x01\n".equals(view.getCommands()));
 		find(JLabel.class, l -> "reader.xml".equals(l.getText()));
+		assertEquals("%", edt(() -> view.getCommentChar()));
 
 		edt(() -> {
 			view.setCommands("status\t% new\n", true);
