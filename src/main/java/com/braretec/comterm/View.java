@@ -87,14 +87,17 @@ public class View implements ActionListener {
 	private long lastAnswerTime = 0;
 
 	/**
-	 * Baut das Fenster, lädt das Setting aus config.xml und zeigt das Fenster
+	 * Baut das Fenster, lädt das Setting aus config.xml und zeigt das Fenster,
+	 * auf dem Swing-Thread, da main nicht dort läuft
 	 */
 	public void init() {
-		model = new Model(this);
-		initComponents();
-		model.loadSettings();
-		applySettings();
-		frame.setVisible(true);
+		onEdt(() -> {
+			model = new Model(this);
+			initComponents();
+			model.loadSettings();
+			applySettings();
+			frame.setVisible(true);
+		});
 	}
 
 	private void initComponents() {
