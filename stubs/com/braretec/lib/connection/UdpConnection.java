@@ -45,7 +45,6 @@ public class UdpConnection {
 	 */
 	private static List<EthernetDevice> search(byte[] query, int port, byte[] replyPrefix, int timeoutMs) throws IOException {
 		List<EthernetDevice> devices = new ArrayList<>();
-		List<String> addresses = new ArrayList<>();
 		InetAddress target = InetAddress.getByName(System.getProperty(SEARCH_ADDRESS_PROPERTY, "255.255.255.255"));
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setBroadcast(true);
@@ -64,8 +63,7 @@ public class UdpConnection {
 				byte[] data = Arrays.copyOf(reply.getData(), reply.getLength());
 				String ip = reply.getAddress().getHostAddress();
 				if (data.length >= replyPrefix.length && Arrays.equals(Arrays.copyOf(data, replyPrefix.length), replyPrefix)
-						&& !addresses.contains(ip)) {
-					addresses.add(ip);
+						&& devices.stream().noneMatch(d -> ip.equals(d.getIPAddress()))) {
 					String name = replyPrefix == LANTRONIX_REPLY ? "" : new String(data, replyPrefix.length, data.length - replyPrefix.length).trim();
 					devices.add(new EthernetDevice(ip, name));
 				}
