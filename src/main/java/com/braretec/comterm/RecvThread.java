@@ -15,7 +15,7 @@ class RecvThread extends Thread {
 
 	private Logger logger = LoggerFactory.getLogger(RecvThread.class);
 
-	private boolean _run;
+	private volatile boolean _run;
 	private ICommConnection _connection;
 	private View myview;
 	
