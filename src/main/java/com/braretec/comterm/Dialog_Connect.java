@@ -462,13 +462,13 @@ public class Dialog_Connect extends JDialog implements ActionListener {
   }
 
   /**
-   * Only the port text format is checked, not the IP address. A false result leaves the dialog
-   * open after the warning.
+   * Only the port is checked (1 to 5 digits, at most 65535), not the IP address. A false result
+   * leaves the dialog open after the warning.
    */
   boolean checkSetting(){
     boolean validPort;
-    String port_pattern = "\\d{0,5}";
-    validPort=Pattern.matches(port_pattern, t_tcpport.getText());
+    String port_pattern = "\\d{1,5}";
+    validPort=Pattern.matches(port_pattern, t_tcpport.getText()) && Integer.parseInt(t_tcpport.getText()) <= 65535;
     if(!validPort) {
       JOptionPane.showMessageDialog(this, "wrong ip port", "Error", JOptionPane.WARNING_MESSAGE);
       return false;
