@@ -88,10 +88,8 @@ class Model {
 		}
 		// Writes the whole answer text, replacing any earlier content of the file.
 		if(file.canWrite()){
-			try {
-				FileWriter fw = new FileWriter(file);
+			try (FileWriter fw = new FileWriter(file)) {
 				fw.write(myview.getAnswers());
-				fw.close();				
 			} catch (IOException e) {
 				logger.info("write answer file - {}", e.toString());
 				myview.errorMessage("Model: saveAnswerFile: IOException2: " + e.getMessage());
@@ -481,7 +479,7 @@ class Model {
 	String getCRCHex(String data){
 		// The first two characters are skipped before the hex digits are read.
 		String commandTmp = data.substring(2);
-		commandTmp=commandTmp.replaceAll("[^0-9^a-f^A-F]", "");
+		commandTmp=commandTmp.replaceAll("[^0-9a-fA-F]", "");
 	
 		//gerade Anzahl an Zeichen
 		if(0 != (commandTmp.length()%2)){
