@@ -2,6 +2,7 @@ package com.braretec.comterm;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -32,8 +33,8 @@ public class MetraTerm {
 	static {
 		// Lade Einstellungen aus Properties
 		PROGRAM_PROPERTIES = new Properties();
-		try {
-			PROGRAM_PROPERTIES.load(MetraTerm.class.getResourceAsStream(PROPERTY_FILENAME));
+		try (InputStream in = MetraTerm.class.getResourceAsStream(PROPERTY_FILENAME)) {
+			PROGRAM_PROPERTIES.load(in);
 		} catch (IOException e) {
 			System.out.println("Problem loading metraTerm properties - " + e.getMessage());
 		}
@@ -80,6 +81,8 @@ public class MetraTerm {
 				SETTING_ROOT = new File(home, "." + folderName);
 			} else if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") >= 0) {
 				SETTING_ROOT = new File(home, "." + folderName);
+			} else {
+				SETTING_ROOT = new File(home, "." + folderName);
 			}
 
 			if (!SETTING_ROOT.exists()) {
@@ -101,8 +104,8 @@ public class MetraTerm {
 		for (String name : filesToCheck) {
 			File file = new File(SETTING_ROOT, name);
 			if (!file.exists()) {
-				try {
-					Files.copy(MetraTerm.class.getResourceAsStream("/config/" + name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = MetraTerm.class.getResourceAsStream("/config/" + name)) {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {
 					// A failed copy is only printed, and startup continues.
 					e.printStackTrace();
