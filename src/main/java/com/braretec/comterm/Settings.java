@@ -1,10 +1,13 @@
 package com.braretec.comterm;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -203,12 +206,12 @@ class Settings implements Serializable {
 		// A missing file leaves every setting as it is.
 		if(xmlConfigFile.exists() == false) return;
 
-		try {
+		try (FileInputStream in = new FileInputStream(xmlConfigFile)) {
 			SAXBuilder saxbuilder = new SAXBuilder();
 			// no external entities in the config file
 			saxbuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxbuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			InputSource is = new InputSource(new FileReader(xmlConfigFile));
+			InputSource is = new InputSource(in);
 			is.setEncoding("iso-8859-1");
 			doc=saxbuilder.build(is);
 			e_comtool = doc.getRootElement();
@@ -673,8 +676,8 @@ class Settings implements Serializable {
 		format.setEncoding("iso-8859-1");
 		XMLOutputter out = new XMLOutputter(format);
 
-		try {
-			out.output(doc, new FileWriter(xmlConfigFile));
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(xmlConfigFile), StandardCharsets.ISO_8859_1)) {
+			out.output(doc, writer);
 		} catch (IOException e) {
 			throw new Exception("Settings: saveSettings: IOException: "+e.getMessage());
 		}
@@ -694,12 +697,12 @@ class Settings implements Serializable {
 
 		if(xmlFile.exists() == false) return _commands;
 
-		try {
+		try (FileInputStream in = new FileInputStream(xmlFile)) {
 			SAXBuilder saxbuilder = new SAXBuilder();
 			// no external entities in the command file
 			saxbuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxbuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			InputSource is = new InputSource(new FileReader(xmlFile));
+			InputSource is = new InputSource(in);
 			is.setEncoding("iso-8859-1");
 			doc=saxbuilder.build(is);
 			e_comtool = doc.getRootElement();
@@ -774,9 +777,13 @@ class Settings implements Serializable {
 			// The suffix test is case-sensitive: "cmds" is written as "cmds.xml", and "cmds.XML"
 			// as "cmds.XML.xml".
 			if(path.endsWith(".xml")) {
-				out.output(doc, new FileWriter(xmlFile));
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(xmlFile), StandardCharsets.ISO_8859_1)) {
+					out.output(doc, writer);
+				}
 			} else {
-				out.output(doc, new FileWriter(path+".xml"));
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(path+".xml"), StandardCharsets.ISO_8859_1)) {
+					out.output(doc, writer);
+				}
 			}
 		} catch (IOException e) {
 			throw new Exception("Settings: saveCommands: IOException: "+e.getMessage());
