@@ -776,14 +776,9 @@ class Settings implements Serializable {
 			String path = xmlFile.getAbsolutePath();
 			// The suffix test is case-sensitive: "cmds" is written as "cmds.xml", and "cmds.XML"
 			// as "cmds.XML.xml".
-			if(path.endsWith(".xml")) {
-				try (Writer writer = new OutputStreamWriter(new FileOutputStream(xmlFile), StandardCharsets.ISO_8859_1)) {
-					out.output(doc, writer);
-				}
-			} else {
-				try (Writer writer = new OutputStreamWriter(new FileOutputStream(path+".xml"), StandardCharsets.ISO_8859_1)) {
-					out.output(doc, writer);
-				}
+			File target = path.endsWith(".xml") ? xmlFile : new File(path+".xml");
+			try (Writer writer = new OutputStreamWriter(new FileOutputStream(target), StandardCharsets.ISO_8859_1)) {
+				out.output(doc, writer);
 			}
 		} catch (IOException e) {
 			throw new Exception("Settings: saveCommands: IOException: "+e.getMessage());
