@@ -42,7 +42,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
   private Logger logger = LoggerFactory.getLogger(Dialog_Connect.class);
 
   private JSeparator jSeparator0, jSeparator1;
-  private JLabel l_01, l_serialports, l_serialbaud, l_ipadress, l_tcpport, l_usbdevice, l_usbbaud;
+  private JLabel l_selectinterface, l_serialports, l_serialbaud, l_ipadress, l_tcpport, l_usbdevice, l_usbbaud;
   private JRadioButton r_ethernet, r_serial, r_usb;
   private ButtonGroup buttonGroup1;
   private JComboBox<String> c_serialports, c_serialbaud, c_usbdevices, c_usbbaud;
@@ -97,7 +97,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
         logger.info("Error! Could not load Image Icon");
       }
 
-      l_01 =  new JLabel("Select Interface");
+      l_selectinterface =  new JLabel("Select Interface");
 
       jSeparator0=new JSeparator();
 
@@ -169,7 +169,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
 
   private void setComponentsBounds() {
       setSize(500, 390);
-      l_01.setBounds(10, 10, 200, 20);
+      l_selectinterface.setBounds(10, 10, 200, 20);
       jSeparator0.setBounds(10, 30, 480, 2);
       r_serial.setBounds(20, 40, 100, 20);
       l_serialports.setBounds(140, 40, 80,20);
@@ -192,7 +192,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
   }
 
   private void addComponents() {
-    add(l_01);
+    add(l_selectinterface);
     add(jSeparator0);
     add(r_serial);
     add(l_serialports);

@@ -39,7 +39,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	private JSeparator jSeparator01;
 	private JLabel l_font;
 	private JComboBox<String> c_font;
-	private JCheckBox cb_bolt;
+	private JCheckBox cb_bold;
 	private JCheckBox cb_italic;
 		
 	// Colors
@@ -144,9 +144,9 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		// stored family is one of the installed ones.
 		c_font.setSelectedItem("SansSerif");
 				
-		cb_bolt = new JCheckBox("bold");
+		cb_bold = new JCheckBox("bold");
 		// This is a default that the stored bold setting overwrites in initComponents.
-		cb_bolt.setSelected(true);
+		cb_bold.setSelected(true);
 		cb_italic = new JCheckBox("italic");
 		
 		jSeparator02 = new JSeparator();
@@ -209,14 +209,14 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		
 		// init values
 		this.setFontFamily(_model.getSettings().getFontFamily());
-		this.setSelectedBolt(_model.getSettings().isFontBolt());
+		this.setSelectedBold(_model.getSettings().isFontBold());
 		this.setSelectedItalic(_model.getSettings().isFontItalic());
 		this.setCommandColor(_model.getSettings().getColorCommand());
 		this.setAnswerColor(_model.getSettings().getColorAnswer());
 		this.setSpezialCharColor(_model.getSettings().getColorSpecialChar());
 		this.setTimeStampColor(_model.getSettings().getColorTimeStamp());
 		this.setCommentsColor(_model.getSettings().getColorComment());
-		this.setCommandChar(_model.getSettings().getCommentChar());
+		this.setCommentChar(_model.getSettings().getCommentChar());
 		this.setAnswerLineCount(_model.getSettings().getAnswerLineCount());
 		this.setShowMillisSelected(_model.getSettings().isSelectedAnswerShowMillis());
 		this.setAnswerNewLineDelay(_model.getSettings().getAnswerNewLineDelay());
@@ -256,7 +256,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		jSeparator01.setBounds(10, 30, 270, 2);
 		l_font.setBounds(10, 50, 80, 20);
 		c_font.setBounds(100, 50, 180, 20);
-		cb_bolt.setBounds(100, 80, 80, 20);
+		cb_bold.setBounds(100, 80, 80, 20);
 		cb_italic.setBounds(180, 80, 80, 20);
 		
 		// Colors
@@ -303,7 +303,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		this.add(jSeparator01);
 		this.add(l_font);
 		this.add(c_font);
-		this.add(cb_bolt);
+		this.add(cb_bold);
 		this.add(cb_italic);
 		this.add(jSeparator02);
 		
@@ -355,12 +355,12 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		}
 	}
 	
-	private boolean isSelectedBolt() {
-		return cb_bolt.isSelected();
+	private boolean isSelectedBold() {
+		return cb_bold.isSelected();
 	}
 	
-	private void setSelectedBolt(boolean state) {
-		cb_bolt.setSelected(state);
+	private void setSelectedBold(boolean state) {
+		cb_bold.setSelected(state);
 	}
 	
 	private boolean isSelectedItalic() {
@@ -508,7 +508,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		}
 	}
 	
-	private void setCommandChar(String commentchar) {
+	private void setCommentChar(String commentchar) {
 		t_commentchar.setText(commentchar);
 	}
 	
@@ -568,7 +568,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 				getAnswerNewLineDelay();	
 				
 				_model.getSettings().setFontFamily(getFontFamily());
-				_model.getSettings().setFontBolt(isSelectedBolt());
+				_model.getSettings().setFontBold(isSelectedBold());
 				_model.getSettings().setFontItalic(isSelectedItalic());
 				_model.getSettings().setColorCommand(getCommandColor());
 				_model.getSettings().setColorAnswer(getAnswerColor());

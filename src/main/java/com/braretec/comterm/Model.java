@@ -160,7 +160,7 @@ class Model {
 	/**
 	 * Das Setting wird gespeichert
 	 */
-	void safeSettings() {
+	void saveSettings() {
 		// View values are copied into settings first so the file holds the state on screen.
 		settings.setCommentChar(myview.getCommentChar());
 		settings.setCommands(myview.getCommands());

@@ -22,11 +22,11 @@ class RecvThread extends Thread {
 	/**
 	 * Initialisier Thread
 	 * @param connection Verbindung die Nachrichten Empfangen soll
-	 * @param myobj View, an den die Daten geschickt werden soll
+	 * @param view View, an den die Daten geschickt werden soll
 	 */
-	public RecvThread(ICommConnection connection, View myobj) {
+	public RecvThread(ICommConnection connection, View view) {
 		_connection = connection;
-		myview = myobj;
+		myview = view;
 	}
 	
 	public void run() 

@@ -62,7 +62,7 @@ class Settings implements Serializable {
 	private String 	_usb_baud 							= "115200";
 	private String 	_font_family						= "Monospaced";
 	private int 	_font_size							= 12;
-	private boolean	_isBolt								= true;
+	private boolean	_isBold								= true;
 	private boolean	_isItalic							= false;
 	
 	/**
@@ -162,10 +162,10 @@ class Settings implements Serializable {
 	void setFontFamily(String fontfamily) {_font_family = fontfamily;}
 
 	int getFontSize(){return _font_size;};
-	void getFontSize(int fontSize) {_font_size = fontSize;}
+	void setFontSize(int fontSize) {_font_size = fontSize;}
 
-	boolean isFontBolt(){return _isBolt;};
-	void setFontBolt(boolean state) {_isBolt = state;}
+	boolean isFontBold(){return _isBold;};
+	void setFontBold(boolean state) {_isBold = state;}
 
 	boolean isFontItalic(){return _isItalic;};
 	void setFontItalic(boolean state) {_isItalic = state;}
@@ -238,7 +238,7 @@ class Settings implements Serializable {
 							// Only the exact string "true" gives true; "True" or "1" give false.
 							// The attribute name "bolt" must stay the same as the one written by
 							// saveSettings.
-							if (null != e_fontfamily.getAttribute("bolt"))          _isBolt = e_fontfamily.getAttributeValue("bolt").equals("true");
+							if (null != e_fontfamily.getAttribute("bolt"))          _isBold = e_fontfamily.getAttributeValue("bolt").equals("true");
 							if (null != e_fontfamily.getAttribute("italic"))        _isItalic = e_fontfamily.getAttributeValue("italic").equals("true");
 						}
 
@@ -479,7 +479,7 @@ class Settings implements Serializable {
 			settings.addContent(font);
 			{
 				fontfamily = new Element("fontfamily");
-				fontfamily.setAttribute("bolt",   (_isBolt   == true) ? "true" : "false");
+				fontfamily.setAttribute("bolt",   (_isBold   == true) ? "true" : "false");
 				fontfamily.setAttribute("italic", (_isItalic == true) ? "true" : "false");
 				fontfamily.setAttribute("size",  Integer.toString(_font_size));
 				fontfamily.setText(_font_family);

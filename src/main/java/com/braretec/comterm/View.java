@@ -108,7 +108,7 @@ public class View implements ActionListener {
 			public void windowClosing(WindowEvent e) {
 				// Verbindung schließen, Setting speichern, Programm beenden
 				model.closeConnection();
-				model.safeSettings();
+				model.saveSettings();
 				System.exit(0);
 			}
 		});
@@ -209,7 +209,7 @@ public class View implements ActionListener {
 		SimpleAttributeSet a = new SimpleAttributeSet();
 		StyleConstants.setFontFamily(a, s.getFontFamily());
 		StyleConstants.setFontSize(a, s.getFontSize());
-		StyleConstants.setBold(a, s.isFontBolt());
+		StyleConstants.setBold(a, s.isFontBold());
 		StyleConstants.setItalic(a, s.isFontItalic());
 		StyleConstants.setForeground(a, new Color(color[0], color[1], color[2]));
 		return a;
