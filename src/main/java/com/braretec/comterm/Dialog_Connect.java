@@ -265,8 +265,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
       // There is no break, so the last matching entry wins. With no match, the first port stays
       // selected.
       for (int i = 0; i < c_serialports.getItemCount(); i++) {
-        String tmp = c_serialports.getItemAt(i);
-        if (tmp.equals(selected_SerialPort)) {
+        if (c_serialports.getItemAt(i).equals(selected_SerialPort)) {
           c_serialports.setSelectedIndex(i);
         }
       }
@@ -397,8 +396,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
   private void setSelectedSerialBaud(String baud){
     selected_SerialBaud=baud;
     for (int i = 0; i < c_serialbaud.getItemCount(); i++) {
-      String tmp = c_serialbaud.getItemAt(i);
-      if (tmp.startsWith(selected_SerialBaud)) {
+      if (c_serialbaud.getItemAt(i).startsWith(selected_SerialBaud)) {
         c_serialbaud.setSelectedIndex(i);
       }
     }
@@ -416,9 +414,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
    * Throws NumberFormatException for empty or non-numeric text.
    */
   private int getTCPPort(){
-    int i;
-    i=Integer.parseInt(t_tcpport.getText(), 10);
-    return i;
+    return Integer.parseInt(t_tcpport.getText(), 10);
   }
 
   private String getTCPPortS(){
@@ -454,8 +450,7 @@ public class Dialog_Connect extends JDialog implements ActionListener {
   private void setSelectedUSBBaud(String baud){
     selected_USBBaud=baud;
     for (int i = 0; i < c_usbbaud.getItemCount(); i++) {
-      String tmp = c_usbbaud.getItemAt(i);
-      if (tmp.startsWith(selected_USBBaud)) {
+      if (c_usbbaud.getItemAt(i).startsWith(selected_USBBaud)) {
         c_usbbaud.setSelectedIndex(i);
       }
     }

@@ -348,8 +348,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	 */
 	private void setFontFamily(String font) {
 		for(int i = 0; i < c_font.getItemCount(); i++) {
-			String tmp = (String) c_font.getItemAt(i);
-			if(tmp.equals(font)) {
+			if(c_font.getItemAt(i).equals(font)) {
 				c_font.setSelectedIndex(i);
 			}
 		}
@@ -393,8 +392,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	private void setCommandColor(int[] color) {
 		String selectedColor = "<html><p bgcolor='rgb(" + String.valueOf(color[0]) + "," + String.valueOf(color[1]) + "," + String.valueOf(color[2]) + ")' hspace='25'>&nbsp;</p><html>";		
 		for(int i = 0; i < c_commands.getItemCount(); i++) {
-			String tmp = (String) c_commands.getItemAt(i);
-			if(tmp.equals(selectedColor)) {
+			if(c_commands.getItemAt(i).equals(selectedColor)) {
 				c_commands.setSelectedIndex(i);
 			}
 		}
@@ -420,8 +418,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	private void setAnswerColor(int[] color) {
 		String selectedColor = "<html><p bgcolor='rgb(" + String.valueOf(color[0]) + "," + String.valueOf(color[1]) + "," + String.valueOf(color[2]) + ")' hspace='25'>&nbsp;</p><html>";		
 		for(int i = 0; i < c_answer.getItemCount(); i++) {
-			String tmp = (String) c_answer.getItemAt(i);
-			if(tmp.equals(selectedColor)) {
+			if(c_answer.getItemAt(i).equals(selectedColor)) {
 				c_answer.setSelectedIndex(i);
 			}
 		}
@@ -447,8 +444,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	private void setTimeStampColor(int[] color) {
 		String selectedColor = "<html><p bgcolor='rgb(" + String.valueOf(color[0]) + "," + String.valueOf(color[1]) + "," + String.valueOf(color[2]) + ")' hspace='25'>&nbsp;</p><html>";		
 		for(int i = 0; i < c_timestamp.getItemCount(); i++) {
-			String tmp = (String) c_timestamp.getItemAt(i);
-			if(tmp.equals(selectedColor)) {
+			if(c_timestamp.getItemAt(i).equals(selectedColor)) {
 				c_timestamp.setSelectedIndex(i);
 			}
 		}
@@ -474,8 +470,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	private void setSpezialCharColor(int[] color) {
 		String selectedColor = "<html><p bgcolor='rgb(" + String.valueOf(color[0]) + "," + String.valueOf(color[1]) + "," + String.valueOf(color[2]) + ")' hspace='25'>&nbsp;</p><html>";		
 		for(int i = 0; i < c_spezialchar.getItemCount(); i++) {
-			String tmp = (String) c_spezialchar.getItemAt(i);
-			if(tmp.equals(selectedColor)) {
+			if(c_spezialchar.getItemAt(i).equals(selectedColor)) {
 				c_spezialchar.setSelectedIndex(i);
 			}
 		}
@@ -501,8 +496,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	private void setCommentsColor(int[] color) {
 		String selectedColor = "<html><p bgcolor='rgb(" + String.valueOf(color[0]) + "," + String.valueOf(color[1]) + "," + String.valueOf(color[2]) + ")' hspace='25'>&nbsp;</p><html>";		
 		for(int i = 0; i < c_comments.getItemCount(); i++) {
-			String tmp = (String) c_comments.getItemAt(i);
-			if(tmp.equals(selectedColor)) {
+			if(c_comments.getItemAt(i).equals(selectedColor)) {
 				c_comments.setSelectedIndex(i);
 			}
 		}
@@ -528,8 +522,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	 * or values outside the int range. actionPerformed catches it. Negative numbers pass.
 	 */
 	private int getAnswerLineCount() {		
-		int value = Integer.parseInt(t_answer_line_count.getText());
-		return value;
+		return Integer.parseInt(t_answer_line_count.getText());
 	}
 	
 	private void setAnswerNewLineDelay(int value) {		
@@ -540,8 +533,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 	 * Same parsing and exceptions as getAnswerLineCount.
 	 */
 	private int getAnswerNewLineDelay() {		
-		int value = Integer.parseInt(t_answer_new_line_delay.getText());
-		return value;
+		return Integer.parseInt(t_answer_new_line_delay.getText());
 	}
 	
 	private boolean isShowMillisSelected() {

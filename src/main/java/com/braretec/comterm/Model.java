@@ -193,8 +193,7 @@ class Model {
 	 */
 	String[] getSerialPorts(){
 		try {
-			String[] devices = Rs232Connection.getSerialPorts();
-			return devices;
+			return Rs232Connection.getSerialPorts();
 		} catch (UnsatisfiedLinkError e){
 			// no native librarys found
 			return null;

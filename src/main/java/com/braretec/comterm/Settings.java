@@ -423,8 +423,7 @@ class Settings implements Serializable {
 					_commands = "";
 					List<?> l_commands = e_commands.getChildren();
 					for (Iterator<?> iterator_commands = l_commands.iterator(); iterator_commands.hasNext();) {
-						Object o_commands = iterator_commands.next();
-						line = (Element) o_commands;
+						line = (Element) iterator_commands.next();
 						// An element without a comment attribute adds nothing but the line break
 						// below. For text "ping" and comment "\tstatus" with comment char "%",
 						// this branch yields "ping\t%status".
@@ -713,8 +712,7 @@ class Settings implements Serializable {
 					_commands = "";
 					List<?> l_commands = e_commands.getChildren();
 					for (Iterator<?> iterator_commands = l_commands.iterator(); iterator_commands.hasNext();) {
-						Object o_commands = iterator_commands.next();
-						line = (Element) o_commands;
+						line = (Element) iterator_commands.next();
 						if (null != line.getText() && null != line.getAttribute("comment")) {
 							if (line.getText().equals("") == false) {
 								_commands += line.getText();
