@@ -85,12 +85,12 @@ public class Dialog_Connect extends JDialog implements ActionListener {
   }
 
   private void initComponents() {
-      setFont(new java.awt.Font("Dialog", 0, 12));
+      setFont(new Font("Dialog", Font.PLAIN, 12));
       setBackground(Color.white);
       setForeground(Color.black);
       setLayout(null);
 
-      URL url = getClass().getResource("/brareTec_wellen.png");
+      URL url = getClass().getResource(ResourceDefines.BRARETEC_ICON_FILE);
       if (null != url) {
         setIconImage(new ImageIcon(url).getImage());
       } else {

@@ -47,7 +47,7 @@ public class Dialog_EthernetDevice extends JDialog implements ActionListener, Mo
 
     setTitle("Ethernet Devices");
 
-    URL url = getClass().getResource("/brareTec_wellen.png");
+    URL url = getClass().getResource(ResourceDefines.BRARETEC_ICON_FILE);
     if (null != url) {
       setIconImage(new ImageIcon(url).getImage());
     } else {

@@ -124,7 +124,7 @@ public class Dialog_Settings extends JDialog implements ActionListener {
 		// setComponentsBounds, or it is not laid out.
 		setLayout(null);
 		
-		URL url = getClass().getResource("/brareTec_wellen.png");
+		URL url = getClass().getResource(ResourceDefines.BRARETEC_ICON_FILE);
 		if (null != url) {
 			setIconImage(new ImageIcon(url).getImage());
 		} else {
